@@ -1,0 +1,33 @@
+package com.raldero.timeweave;
+
+/**
+ * Runs one of two MainActivity actions with a string argument, selected by mode.
+ */
+public final class MainActivityRunnable implements Runnable {
+    public final int mode;
+
+    public final MainActivity activity;
+
+    public final String argument;
+
+    public MainActivityRunnable(final MainActivity activity, final String argument, final int mode) {
+        super();
+        this.mode = mode;
+        this.activity = activity;
+        this.argument = argument;
+    }
+
+    @Override
+    public final void run() {
+        // Mode 0 runs evaluateScript. Every other value, including unknown modes, runs
+        // evaluateScriptDelayed.
+        switch (mode) {
+            case 0:
+                MainActivity.evaluateScript(activity, argument);
+                break;
+            default:
+                MainActivity.evaluateScriptDelayed(activity, argument);
+                break;
+        }
+    }
+}
