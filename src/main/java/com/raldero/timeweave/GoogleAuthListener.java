@@ -26,13 +26,13 @@ public final class GoogleAuthListener implements OnCompleteListener, ActivityRes
     @Override
     public void onActivityResult(final Object o) {
         // The cast assumes this listener is registered only with an activity-result launcher.
-        GoogleAuthPlugin.handleSignInResult(plugin, (ActivityResult) o);
+        plugin.onSignInResult((ActivityResult) o);
     }
 
     @Override
     public void onComplete(final Task o) {
         // The completed Task is forwarded without inspection; success or failure is judged in the
         // plugin.
-        GoogleAuthPlugin.launchSignInIntent(plugin, o);
+        plugin.startSignInIntent(o);
     }
 }

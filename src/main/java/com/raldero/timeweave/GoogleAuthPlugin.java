@@ -1,9 +1,10 @@
 package com.raldero.timeweave;
 
-import activityresult.ResultData;
-import activityresult.ResultLauncher;
+import android.content.Intent;
 
-import androidx.fragment.app.a1_2;
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
@@ -33,7 +34,7 @@ public class GoogleAuthPlugin extends Plugin {
      * Only one sign-in call is tracked. A newer signIn replaces savedCall, and only the call held
      * when the result arrives gets resolved.
      */
-    private ResultLauncher launcher;
+    private ActivityResultLauncher<Intent> launcher;
     private PluginCall savedCall;
 
     @Override
@@ -48,8 +49,8 @@ public class GoogleAuthPlugin extends Plugin {
         client = GoogleSignIn.getClient(getActivity(), gso);
         // Registered at plugin load so the launcher exists before the activity starts.
         launcher = getActivity().registerForActivityResult(
-            new a1_2(2),
-            this::onSignInResult
+            new ActivityResultContracts.StartActivityForResult(),
+            new GoogleAuthListener(this)
         );
     }
 
@@ -59,7 +60,7 @@ public class GoogleAuthPlugin extends Plugin {
         this.savedCall = call;
         // Sign out first so the account picker is always shown instead of a cached session.
         client.signOut().addOnCompleteListener(
-            this::startSignInIntent
+            new GoogleAuthListener(this)
         );
     }
 
@@ -74,7 +75,7 @@ public class GoogleAuthPlugin extends Plugin {
     /**
      * The sign-out result is ignored, so the picker opens even if sign-out failed.
      */
-    private void startSignInIntent(final Task<Void> task) {
+    void startSignInIntent(final Task<Void> task) {
         launcher.launch(client.getSignInIntent());
     }
 
@@ -85,13 +86,13 @@ public class GoogleAuthPlugin extends Plugin {
         call.resolve();
     }
 
-    private void onSignInResult(final ResultData result) {
+    void onSignInResult(final ActivityResult result) {
         JSObject out = new JSObject();
         out.put("idToken", "");
         try {
             // getResult throws ApiException on cancel or failure, and the catch below handles it.
             GoogleSignInAccount account = GoogleSignIn
-                .getSignedInAccountFromIntent(result.data)
+                .getSignedInAccountFromIntent(result.getData())
                 .getResult(ApiException.class);
             // An account without an id token counts as a failure. Email, name and photo are set
             // only alongside a token, with null fields sent as "".

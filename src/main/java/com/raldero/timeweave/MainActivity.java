@@ -5,9 +5,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Base64;
 
-import com.getcapacitor.BridgeActivity;
+import androidx.core.content.ContextCompat;
 
-import compat.Contexts;
+import com.getcapacitor.BridgeActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -56,7 +56,7 @@ public class MainActivity extends BridgeActivity {
 			// Restarts only when recording is enabled and location permission is held.
 			if (TwTrackStore.prefs(this).getBoolean("enabled", false)
 				&& TwTrackerPlugin.hasLocationPermission(this)) {
-				Contexts.startForegroundService(
+				ContextCompat.startForegroundService(
 					this,
 					TwTrackerService.startIntent(this, "activity")
 				);
@@ -83,17 +83,17 @@ public class MainActivity extends BridgeActivity {
 		final String js = "window.__twSharedUrl=atob('"
 			+ Base64.encodeToString(urlLiteral.getBytes(), Base64.NO_WRAP)
 			+ "');window.dispatchEvent(new CustomEvent('tw-shared',{detail:{url:window.__twSharedUrl}}))";
-		this.bridge.getWebView().post(() -> evaluateNow(js));
+		this.bridge.getWebView().post(new MainActivityRunnable(this, js, 0));
 		// The repeat reaches listeners added after the first dispatch. Listeners may get the event
 		// twice.
-		this.bridge.getWebView().postDelayed(() -> evaluateLater(js), 2000L);
+		this.bridge.getWebView().postDelayed(new MainActivityRunnable(this, js, 1), 2000L);
 	}
 
-	private void evaluateNow(final String js) {
+	void evaluateNow(final String js) {
 		this.bridge.getWebView().evaluateJavascript(js, null);
 	}
 
-	private void evaluateLater(final String js) {
+	void evaluateLater(final String js) {
 		this.bridge.getWebView().evaluateJavascript(js, null);
 	}
 

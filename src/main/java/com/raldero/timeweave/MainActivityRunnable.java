@@ -19,14 +19,14 @@ public final class MainActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Mode 0 runs evaluateScript. Every other value, including unknown modes, runs
-        // evaluateScriptDelayed.
+        // Mode 0 runs evaluateNow. Every other value, including unknown modes, runs
+        // evaluateLater.
         switch (mode) {
             case 0:
-                MainActivity.evaluateScript(activity, argument);
+                activity.evaluateNow(argument);
                 break;
             default:
-                MainActivity.evaluateScriptDelayed(activity, argument);
+                activity.evaluateLater(argument);
                 break;
         }
     }

@@ -284,8 +284,13 @@ final class TwTrackStore {
     private static ArrayList<Point> sorted(ArrayList<Point> in) {
         // Sorts in place and returns the same list. Collections.sort is stable, so equal times
         // keep file order.
-        Collections.sort(in, (a, b) -> Long.compare(a.t, b.t));
+        Collections.sort(in, new PointComparator());
         return in;
+    }
+
+    /** Orders points by time t, oldest first. */
+    static int compareByTime(Point a, Point b) {
+        return Long.compare(a.t, b.t);
     }
 
     private static List<Point> sortedLocked(Context c) {

@@ -1,0 +1,7 @@
+package com.getcapacitor;
+
+/** Stand-in for Capacitor's permission state of an alias. */
+public enum PermissionState {
+    GRANTED,
+    PROMPT
+}
