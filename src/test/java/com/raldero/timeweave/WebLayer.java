@@ -2,6 +2,7 @@ package com.raldero.timeweave;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -11,6 +12,8 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Plays Android and the web layer: launches the manifest's launcher activity, posts calls to
@@ -53,6 +56,22 @@ final class WebLayer {
         return shadowOf(bridge().getWebView()).getLastEvaluatedJavascript();
     }
 
+    /** Answers the activity's last permission request as the user does, after granting {@code granted}. */
+    PermissionsRequest answerPermissions(final String... granted) {
+        final PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(granted);
+        final int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            results[i] = app.checkSelfPermission(request.requestedPermissions[i]);
+        }
+        // Android clears this flag when it delivers the answer; without that, the activity
+        // cancels the next request at once.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        return request;
+    }
+
     /** Posts a web-layer call and returns its callback id. */
     String post(final String plugin, final String method, final String options) throws Exception {
         final String callbackId = String.valueOf(nextCallbackId++);
@@ -81,7 +100,11 @@ final class WebLayer {
 
     /** The data of a resolved call. */
     JSONObject resolve(final String plugin, final String method, final String options) throws Exception {
-        final JSONObject answer = call(plugin, method, options);
+        return resolveAnswer(post(plugin, method, options));
+    }
+
+    JSONObject resolveAnswer(final String callbackId) throws Exception {
+        final JSONObject answer = answer(callbackId);
         if (!answer.getBoolean("success")) throw new AssertionError("rejected: " + answer);
         return answer.getJSONObject("data");
     }
