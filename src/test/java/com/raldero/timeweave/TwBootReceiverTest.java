@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
+/** Boot and update broadcasts to the manifest receiver, and the resume notices they post. */
 @RunWith(RobolectricTestRunner.class)
 public class TwBootReceiverTest {
     private final Application app = RuntimeEnvironment.getApplication();

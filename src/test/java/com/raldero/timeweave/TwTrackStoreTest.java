@@ -16,6 +16,7 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.List;
 
+/** The rules of the point queue on disk. */
 @RunWith(RobolectricTestRunner.class)
 public class TwTrackStoreTest {
     private final Application app = RuntimeEnvironment.getApplication();

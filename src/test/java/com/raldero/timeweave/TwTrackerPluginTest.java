@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 
 import java.util.Arrays;
 
+/** The TwTracker plugin as the web layer calls it through the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class TwTrackerPluginTest {
     private final Application app = RuntimeEnvironment.getApplication();

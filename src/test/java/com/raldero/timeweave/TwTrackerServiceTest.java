@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
 
+/** The recording service as Android starts it, with fixes from the location stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TwTrackerServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
