@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -69,20 +70,18 @@ public class Bridge {
     }
 
     private void dispatch(final String message) {
-        final JSONObject json;
-        try {
-            json = new JSONObject(message);
-        } catch (final Exception e) {
-            return;
-        }
-        final String pluginId = json.optString("pluginId");
-        final String methodName = json.optString("methodName");
-        final JSONObject options = json.optJSONObject("options");
         final PluginCall call;
+        final String pluginId;
+        final String methodName;
         try {
+            final JSONObject json = new JSONObject(message);
+            final JSONObject options = json.optJSONObject("options");
+            pluginId = json.optString("pluginId");
+            methodName = json.optString("methodName");
             call = new PluginCall(this, json.optString("callbackId"), pluginId, methodName,
                 new JSObject(options == null ? "{}" : options.toString()));
-        } catch (final Exception e) {
+        } catch (final JSONException e) {
+            // A message that is not JSON names no call to answer.
             return;
         }
         final Plugin plugin = plugins.get(pluginId);
@@ -122,16 +121,14 @@ public class Bridge {
     ) {
         final int requestCode = nextRequestCode++;
         permissionCallbacks.put(requestCode, () -> {
-            for (Class<?> c = plugin.getClass(); c != null; c = c.getSuperclass()) {
-                try {
-                    final Method method = c.getDeclaredMethod(callbackName, PluginCall.class);
-                    if (method.isAnnotationPresent(PermissionCallback.class)) {
-                        invoke(plugin, method, call);
-                        return;
-                    }
-                } catch (final NoSuchMethodException ignored) {
-                    // Look in the superclass.
+            try {
+                final Method method = plugin.getClass().getDeclaredMethod(callbackName, PluginCall.class);
+                if (method.isAnnotationPresent(PermissionCallback.class)) {
+                    invoke(plugin, method, call);
+                    return;
                 }
+            } catch (final NoSuchMethodException ignored) {
+                // Rejected below.
             }
             call.reject("No permission callback " + callbackName);
         });
