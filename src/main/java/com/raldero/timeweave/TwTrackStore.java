@@ -300,7 +300,10 @@ final class TwTrackStore {
         return sortedCache;
     }
 
-    /** Points above {@code afterT}, oldest first, capped at {@code max}. */
+    /**
+     * Points above {@code afterT}, oldest first, capped at {@code max}; past the cap only to take
+     * the rest of the points that share the last time.
+     */
     public static Batch read(Context c, long afterT, int max) {
         synchronized (LOCK) {
             List<Point> all = sortedLocked(c);
@@ -312,8 +315,12 @@ final class TwTrackStore {
                 // Times 10,20,20,30 with afterT 20 give lo 3, so the batch starts at 30.
                 if (all.get(mid).t <= afterT) lo = mid + 1; else hi = mid;
             }
+            // The cap never splits points of one time: the next read starts strictly after that
+            // time and ack drops by it, so a split-off point would never be uploaded.
+            int end = Math.min(all.size(), lo + max);
+            while (end > lo && end < all.size() && all.get(end).t == all.get(end - 1).t) end++;
             // Copied, so the batch does not change when the cache is appended to.
-            List<Point> slice = new ArrayList<>(all.subList(lo, Math.min(all.size(), lo + max)));
+            List<Point> slice = new ArrayList<>(all.subList(lo, end));
             // Taken under the same lock as the slice, so every point appended later gets seq >=
             // mark.
             return new Batch(slice, prefs(c).getLong("seq", 0));

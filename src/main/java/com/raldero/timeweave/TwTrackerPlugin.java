@@ -219,7 +219,8 @@ public class TwTrackerPlugin extends Plugin {
             call.reject("Foreground location permission required first", "NOT_AUTHORIZED");
             return;
         }
-        if (canStartInBackground(getContext())) {
+        if (ContextCompat.checkSelfPermission(getContext(),
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Already granted: resolve through the same callback without showing a dialog.
             onBackgroundPermission(call);
             return;
@@ -230,7 +231,8 @@ public class TwTrackerPlugin extends Plugin {
     @PermissionCallback
     private void onBackgroundPermission(PluginCall call) {
         JSObject o = new JSObject();
-        o.put("granted", canStartInBackground(getContext()));
+        o.put("granted", ContextCompat.checkSelfPermission(getContext(),
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION) == PackageManager.PERMISSION_GRANTED);
         call.resolve(o);
     }
 
@@ -253,7 +255,10 @@ public class TwTrackerPlugin extends Plugin {
         TwTrackStore.Batch batch = TwTrackStore.read(ctx, since, limit + 1);
         List<TwTrackStore.Point> pts = batch.points;
         JSONArray arr = new JSArray();
-        for (int i = 0, n = Math.min(pts.size(), limit); i < n; i++) {
+        int n = Math.min(pts.size(), limit);
+        // Points that share the last time go out together, as TwTrackStore.read keeps them.
+        while (n > 0 && n < pts.size() && pts.get(n).t == pts.get(n - 1).t) n++;
+        for (int i = 0; i < n; i++) {
             TwTrackStore.Point p = pts.get(i);
             JSObject o = new JSObject();
             o.put("t", p.t);
@@ -264,7 +269,7 @@ public class TwTrackerPlugin extends Plugin {
         }
         JSObject out = new JSObject();
         out.put("points", arr);
-        out.put("more", pts.size() > limit);
+        out.put("more", pts.size() > n);
         // Opaque store cursor; callers pass it back as ack's mark.
         out.put("mark", batch.mark);
         call.resolve(out);

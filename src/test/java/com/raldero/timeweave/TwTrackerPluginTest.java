@@ -108,6 +108,12 @@ public class TwTrackerPluginTest {
         assertEquals(1, web.resolve("TwTracker", "ack", "{\"upTo\":3000,\"mark\":3}").getInt("remaining"));
         assertEquals(1500, web.resolve("TwTracker", "drain", "{}").getJSONArray("points").getJSONObject(0).getLong("t"));
         assertEquals(1, web.resolve("TwTracker", "ack", "{}").getInt("remaining"));
+
+        // The limit never splits points of one time, which the next drain and ack would skip.
+        for (int i = 0; i < 3; i++) TwTrackStore.append(app, new TwTrackStore.Point(2500, 1, 2, 3));
+        batch = web.resolve("TwTracker", "drain", "{\"limit\":2}");
+        assertEquals(4, batch.getJSONArray("points").length());
+        assertFalse(batch.getBoolean("more"));
     }
 
     @Test
