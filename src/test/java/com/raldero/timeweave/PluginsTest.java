@@ -27,7 +27,7 @@ import android.telephony.SubscriptionManager;
 
 import com.android.providers.media.MediaProvider;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
-import com.google.android.gms.internal.base.a_2;
+import com.google.android.gms.internal.base.ApiWrappers;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -43,7 +43,7 @@ import java.nio.file.Files;
 import java.time.Instant;
 import java.time.LocalDateTime;
 
-/** The web layer's plugins other than the tracker, and the a_2 helpers. */
+/** The web layer's plugins other than the tracker, and the ApiWrappers helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class PluginsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -189,36 +189,36 @@ public class PluginsTest {
     }
 
     @Test
-    public void a2HelpersWorkAsWritten() {
+    public void apiWrappersWorkAsWritten() {
         final Configuration config = new Configuration();
-        a_2.t(config, Configuration.COLOR_MODE_HDR_YES);
+        ApiWrappers.setColorMode(config, Configuration.COLOR_MODE_HDR_YES);
         assertEquals(Configuration.COLOR_MODE_HDR_YES, config.colorMode);
-        assertEquals("2024-03-05", a_2.k(LocalDateTime.of(2024, 3, 5, 23, 59)));
-        assertEquals(LocalDateTime.of(1970, 1, 1, 0, 0, 1), a_2.o(Instant.ofEpochSecond(1)).toLocalDateTime());
-        a_2.u(new StrictMode.ThreadPolicy.Builder());
+        assertEquals("2024-03-05", ApiWrappers.formatIsoDate(LocalDateTime.of(2024, 3, 5, 23, 59)));
+        assertEquals(LocalDateTime.of(1970, 1, 1, 0, 0, 1), ApiWrappers.atUtc(Instant.ofEpochSecond(1)).toLocalDateTime());
+        ApiWrappers.detectUnbufferedIo(new StrictMode.ThreadPolicy.Builder());
 
-        final NotificationChannel tracking = a_2.B("Rec");
-        a_2.s(tracking);
-        a_2.A(tracking);
-        a_2.C(tracking);
-        a_2.D(tracking);
+        final NotificationChannel tracking = ApiWrappers.newTrackingChannel("Rec");
+        ApiWrappers.hideBadge(tracking);
+        ApiWrappers.disableLights(tracking);
+        ApiWrappers.disableVibration(tracking);
+        ApiWrappers.removeSound(tracking);
         assertEquals("tw_tracking", tracking.getId());
         assertEquals(NotificationManager.IMPORTANCE_LOW, tracking.getImportance());
         assertFalse(tracking.canShowBadge() || tracking.shouldShowLights() || tracking.shouldVibrate());
         assertNull(tracking.getSound());
 
         final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertNull(a_2.y(nm));
-        nm.createNotificationChannel(a_2.z("Alerts"));
-        assertEquals(NotificationManager.IMPORTANCE_HIGH, a_2.y(nm).getImportance());
-        assertNull(a_2.f(nm));
-        nm.createNotificationChannel(a_2.g("Other"));
-        assertEquals("fcm_fallback_notification_channel", a_2.f(nm).getId());
+        assertNull(ApiWrappers.getAlertChannel(nm));
+        nm.createNotificationChannel(ApiWrappers.newAlertChannel("Alerts"));
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, ApiWrappers.getAlertChannel(nm).getImportance());
+        assertNull(ApiWrappers.getFcmFallbackChannel(nm));
+        nm.createNotificationChannel(ApiWrappers.newFcmFallbackChannel("Other"));
+        assertEquals("fcm_fallback_notification_channel", ApiWrappers.getFcmFallbackChannel(nm).getId());
 
-        final Notification.Builder builder = a_2.x(app);
+        final Notification.Builder builder = ApiWrappers.newTrackingBuilder(app);
         assertEquals("tw_tracking", builder.build().getChannelId());
-        a_2.r(builder, "moved");
+        ApiWrappers.setChannelId(builder, "moved");
         assertEquals("moved", builder.build().getChannelId());
-        assertEquals("tw_tracking_alert", a_2.e(app).build().getChannelId());
+        assertEquals("tw_tracking_alert", ApiWrappers.newAlertBuilder(app).build().getChannelId());
     }
 }

@@ -17,22 +17,22 @@ import java.time.format.DateTimeFormatter;
  * Thin static wrappers around notification-channel, configuration, StrictMode and
  * java.time calls.
  */
-public abstract class a_2 {
-    public static void u(final StrictMode.ThreadPolicy.Builder tpPolicy) {
+public abstract class ApiWrappers {
+    public static void detectUnbufferedIo(final StrictMode.ThreadPolicy.Builder tpPolicy) {
         tpPolicy.detectUnbufferedIo();
     }
 
-    public static void t(final Configuration config, final int i) {
-        // i is stored as is, so it should combine Configuration.COLOR_MODE_* flags.
-        config.colorMode = i;
+    public static void setColorMode(final Configuration config, final int colorMode) {
+        // colorMode is stored as is, so it should combine Configuration.COLOR_MODE_* flags.
+        config.colorMode = colorMode;
     }
 
-    public static OffsetDateTime o(final Instant value) {
+    public static OffsetDateTime atUtc(final Instant value) {
         // With the offset fixed to UTC, the local fields give the instant's UTC wall-clock time.
         return value.atOffset(ZoneOffset.UTC);
     }
 
-    public static String k(final LocalDateTime value) {
+    public static String formatIsoDate(final LocalDateTime value) {
         // Only year, month and day are kept; the time of day is dropped.
         return value.format(DateTimeFormatter.ISO_LOCAL_DATE);
     }
@@ -41,28 +41,28 @@ public abstract class a_2 {
      * Channel settings only take effect before the channel is registered with NotificationManager;
      * after that, the user's choices win.
      */
-    public static void s(final NotificationChannel channel) {
+    public static void hideBadge(final NotificationChannel channel) {
         channel.setShowBadge(false);
     }
 
-    public static void A(final NotificationChannel channel) {
+    public static void disableLights(final NotificationChannel channel) {
         channel.enableLights(false);
     }
 
-    public static void C(final NotificationChannel channel) {
+    public static void disableVibration(final NotificationChannel channel) {
         channel.enableVibration(false);
     }
 
-    public static void D(final NotificationChannel channel) {
+    public static void removeSound(final NotificationChannel channel) {
         // A null sound and null audio attributes give the channel no sound at all.
         channel.setSound(null, null);
     }
 
     /**
-     * The "tw_tracking" id here must match x, which posts to the same channel. Low importance
-     * means no sound.
+     * The "tw_tracking" id here must match newTrackingBuilder, which posts to the same channel.
+     * Low importance means no sound.
      */
-    public static NotificationChannel B(final String name) {
+    public static NotificationChannel newTrackingChannel(final String name) {
         return new NotificationChannel(
             "tw_tracking",
             name,
@@ -70,18 +70,19 @@ public abstract class a_2 {
         );
     }
 
-    public static Notification.Builder x(final Context context) {
+    public static Notification.Builder newTrackingBuilder(final Context context) {
         return new Notification.Builder(context, "tw_tracking");
     }
 
-    public static void r(final Notification.Builder builder, final String channelId) {
+    public static void setChannelId(final Notification.Builder builder, final String channelId) {
         builder.setChannelId(channelId);
     }
 
     /**
-     * The "tw_tracking_alert" id is shared with e and y, so all three must change together.
+     * The "tw_tracking_alert" id is shared with newAlertBuilder and getAlertChannel, so all three
+     * must change together.
      */
-    public static NotificationChannel z(final String name) {
+    public static NotificationChannel newAlertChannel(final String name) {
         return new NotificationChannel(
             "tw_tracking_alert",
             name,
@@ -89,23 +90,23 @@ public abstract class a_2 {
         );
     }
 
-    public static Notification.Builder e(final Context context) {
+    public static Notification.Builder newAlertBuilder(final Context context) {
         return new Notification.Builder(context, "tw_tracking_alert");
     }
 
     /**
      * Returns null until a channel with this id has been created.
      */
-    public static NotificationChannel y(final NotificationManager notificationManager) {
+    public static NotificationChannel getAlertChannel(final NotificationManager notificationManager) {
         return notificationManager.getNotificationChannel("tw_tracking_alert");
     }
 
     // FCM's default notification-channel id.
-    public static NotificationChannel f(final NotificationManager notificationManager) {
+    public static NotificationChannel getFcmFallbackChannel(final NotificationManager notificationManager) {
         return notificationManager.getNotificationChannel("fcm_fallback_notification_channel");
     }
 
-    public static NotificationChannel g(final String name) {
+    public static NotificationChannel newFcmFallbackChannel(final String name) {
         return new NotificationChannel(
             "fcm_fallback_notification_channel",
             name,
