@@ -10,29 +10,25 @@ import com.google.android.gms.tasks.Task;
  * Forwards the sign-in Task completion and the launched activity's result
  * to {@link GoogleAuthPlugin}.
  */
-public final class GoogleAuthListener implements OnCompleteListener, ActivityResultCallback {
+public final class GoogleAuthListener
+        implements OnCompleteListener<Void>, ActivityResultCallback<ActivityResult> {
 
-    /**
-     * One instance serves both callbacks. They are raw types, so the argument types are not
-     * checked at compile time.
-     */
+    /** One instance serves both callbacks. */
     public final GoogleAuthPlugin plugin;
 
     public GoogleAuthListener(final GoogleAuthPlugin plugin) {
-        super();
         this.plugin = plugin;
     }
 
     @Override
-    public void onActivityResult(final Object o) {
-        // The cast assumes this listener is registered only with an activity-result launcher.
-        plugin.onSignInResult((ActivityResult) o);
+    public void onActivityResult(final ActivityResult result) {
+        plugin.onSignInResult(result);
     }
 
     @Override
-    public void onComplete(final Task o) {
+    public void onComplete(final Task<Void> task) {
         // The completed Task is forwarded without inspection; success or failure is judged in the
         // plugin.
-        plugin.startSignInIntent(o);
+        plugin.startSignInIntent(task);
     }
 }

@@ -11,7 +11,6 @@ public final class MainActivityRunnable implements Runnable {
     public final String argument;
 
     public MainActivityRunnable(final MainActivity activity, final String argument, final int mode) {
-        super();
         this.mode = mode;
         this.activity = activity;
         this.argument = argument;

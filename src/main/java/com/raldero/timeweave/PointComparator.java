@@ -3,10 +3,9 @@ package com.raldero.timeweave;
 import java.util.Comparator;
 
 /** Orders track points via TwTrackStore.compareByTime(). */
-public final class PointComparator implements Comparator {
+public final class PointComparator implements Comparator<TwTrackStore.Point> {
     @Override
-    public final int compare(final Object a, final Object b) {
-        // Raw Comparator: any element that is not a Point throws ClassCastException.
-        return TwTrackStore.compareByTime((TwTrackStore.Point) a, (TwTrackStore.Point) b);
+    public final int compare(final TwTrackStore.Point a, final TwTrackStore.Point b) {
+        return TwTrackStore.compareByTime(a, b);
     }
 }
