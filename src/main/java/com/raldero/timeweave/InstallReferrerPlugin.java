@@ -3,6 +3,10 @@ package com.raldero.timeweave;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -32,9 +36,9 @@ public class InstallReferrerPlugin extends Plugin {
 		// timeout can never double-resolve the call.
 		final AtomicBoolean done = new AtomicBoolean(false);
 
-		com.android.installreferrer.api.InstallReferrerClient client;
+		final InstallReferrerClient refClient;
 		try {
-			client = com.android.installreferrer.api.InstallReferrerClient.newBuilder(
+			refClient = InstallReferrerClient.newBuilder(
 				getContext()
 			).build();
 		} catch (final Throwable e) {
@@ -44,14 +48,13 @@ public class InstallReferrerPlugin extends Plugin {
 			return;
 		}
 
-		final com.android.installreferrer.api.InstallReferrerClient refClient = client;
 		final Handler main = new Handler(Looper.getMainLooper());
 		final Runnable timeout = () -> onTimeout(call, refClient, done);
 		main.postDelayed(timeout, TIMEOUT_MS);
 
 		try {
 			refClient.startConnection(
-				new com.android.installreferrer.api.InstallReferrerStateListener() {
+				new InstallReferrerStateListener() {
 					@Override
 					public void onInstallReferrerSetupFinished(final int responseCode) {
 						// Cancelled first so the timeout cannot fire later; the done check covers
@@ -61,11 +64,9 @@ public class InstallReferrerPlugin extends Plugin {
 						// resolved. Nothing is left to do.
 						if (done.get()) return;
 						JSObject result;
-						if (responseCode
-							== com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.OK) {
+						if (responseCode == InstallReferrerResponse.OK) {
 							try {
-								final com.android.installreferrer.api.ReferrerDetails details = refClient
-									.getInstallReferrer();
+								final ReferrerDetails details = refClient.getInstallReferrer();
 								// A null details or referrer becomes "" and 0 timestamps, so all
 								// three keys are always present on success.
 								final String referrer = details == null
@@ -119,15 +120,15 @@ public class InstallReferrerPlugin extends Plugin {
 
 	private static String errorCodeName(final int responseCode) {
 		switch (responseCode) {
-			case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+			case InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
 				return "feature_not_supported";
-			case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+			case InstallReferrerResponse.SERVICE_UNAVAILABLE:
 				return "service_unavailable";
-			case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.DEVELOPER_ERROR:
+			case InstallReferrerResponse.DEVELOPER_ERROR:
 				return "developer_error";
-			case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.PERMISSION_ERROR:
+			case InstallReferrerResponse.PERMISSION_ERROR:
 				return "permission_error";
-			case com.android.installreferrer.api.InstallReferrerClient.InstallReferrerResponse.SERVICE_DISCONNECTED:
+			case InstallReferrerResponse.SERVICE_DISCONNECTED:
 				return "service_disconnected";
 			default:
 				// Unlisted codes keep their number, for example 9 becomes "code_9".
@@ -135,11 +136,11 @@ public class InstallReferrerPlugin extends Plugin {
 		}
 	}
 
-	private static void onTimeout(final PluginCall call, final com.android.installreferrer.api.InstallReferrerClient refClient, final AtomicBoolean done) {
+	private static void onTimeout(final PluginCall call, final InstallReferrerClient refClient, final AtomicBoolean done) {
 		finish(call, refClient, done, empty("timeout"));
 	}
 
-	private static void finish(final PluginCall call, final com.android.installreferrer.api.InstallReferrerClient refClient, final AtomicBoolean done, final JSObject result) {
+	private static void finish(final PluginCall call, final InstallReferrerClient refClient, final AtomicBoolean done, final JSObject result) {
 		// The first caller wins. Later callers return before touching the client or the call, so
 		// each call resolves once and endConnection runs once.
 		if (!done.compareAndSet(false, true)) return;
