@@ -282,9 +282,9 @@ public class TwTrackerPlugin extends Plugin {
         // is passed on as -1.
         long upTo = u == null ? 0 : u.longValue();
         Double m = num(call, "mark");
-        long epoch = m == null ? -1 : m.longValue();
+        long mark = m == null ? -1 : m.longValue();
         JSObject out = new JSObject();
-        out.put("remaining", upTo > 0 ? TwTrackStore.ack(getContext(), upTo, epoch)
+        out.put("remaining", upTo > 0 ? TwTrackStore.ack(getContext(), upTo, mark)
                                       : TwTrackStore.count(getContext()));
         call.resolve(out);
     }
